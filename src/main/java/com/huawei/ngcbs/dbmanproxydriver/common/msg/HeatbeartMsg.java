@@ -1,0 +1,17 @@
+package com.huawei.ngcbs.dbmanproxydriver.common.msg;
+
+import com.huawei.ngcbs.dbmanproxydriver.common.utils.Buffer;
+
+/**
+ * Header-only message. encode writes the fixed header and no body.
+ */
+public final class HeatbeartMsg extends MsgHeader {
+    public HeatbeartMsg() {
+        super(524307);
+    }
+
+    public void encode(Buffer buffer) {
+        this.encodeHeader(buffer);
+    }
+
+}

@@ -144,7 +144,8 @@ public abstract class AbstractConnector implements Connector {
             if (isClosed()) {
                 return;
             }
-            obtainRight = STATE_UPDATER.compareAndSet(this, STATE_VALID, STATE_MARKED_CLOSED);
+            obtainRight = STATE_UPDATER.compareAndSet(this, STATE_VALID, STATE_MARKED_CLOSED)
+                || STATE_UPDATER.compareAndSet(this, STATE_INITIAL, STATE_MARKED_CLOSED);
         } finally {
             statLock.unlock();
         }

@@ -34,11 +34,11 @@ public class BuffAllocator {
         int limit = inBuff.limit();
         Buffer result;
         if (inBuff.isDirect()) {
-            result = new Buffer(position)
+            result = new Buffer(limit)
                     .writeIndex(limit)
                     .readIndex(position)
                     .order(order);
-            inBuff.get(result.array(), 0, Math.subtractExact(limit, position));
+            inBuff.get(result.array(), position, Math.subtractExact(limit, position));
         } else {
             result = new Buffer(inBuff.array())
                     .writeIndex(limit)

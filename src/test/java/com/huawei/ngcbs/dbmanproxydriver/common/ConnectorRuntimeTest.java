@@ -2,6 +2,8 @@ package com.huawei.ngcbs.dbmanproxydriver.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.ngcbs.dbmanproxydriver.common.ch.Channel;
@@ -9,6 +11,7 @@ import com.huawei.ngcbs.dbmanproxydriver.common.ch.DbmanproxyDriverChannel;
 import com.huawei.ngcbs.dbmanproxydriver.common.executor.DbmanproxyExecutorHolder;
 import com.huawei.ngcbs.dbmanproxydriver.common.msg.MsgHeader;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.Buffer;
+import com.huawei.ngcbs.dbmanproxydriver.common.utils.IdGenerator;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -89,6 +93,49 @@ class ConnectorRuntimeTest {
     void invalidFrameSizeClosesTheConnector() throws Exception {
         peer.write((ByteBuffer) ByteBuffer.allocate(8).putInt(12).putInt(0).flip());
         awaitClosed("Message Size is Invalid 12");
+    }
+
+    @Test
+    void peerClosingClosesTheConnector() throws Exception {
+        peer.close();
+        awaitClosed("socket may be closed by peer");
+    }
+
+    @Test
+    void closingBeforeFinishConnectClosesTheChannel() throws Exception {
+        TestConnector fresh = new TestConnector(
+                new DbmanproxyDriverChannel(SocketChannel.open(listener.getLocalAddress()), null));
+        try (SocketChannel freshPeer = listener.accept()) {
+            freshPeer.socket().setSoTimeout(5000);
+            fresh.close("connect failed");
+            assertTrue(fresh.isClosed());
+            assertEquals(-1, freshPeer.socket().getInputStream().read());
+        }
+    }
+
+    @Test
+    void readFullyWithoutATimeoutGivesUpAfterFiveSeconds() throws Exception {
+        DbmanproxyDriverChannel channel = new DbmanproxyDriverChannel(
+                SocketChannel.open(listener.getLocalAddress()), null) {
+            @Override
+            public void doLogin(Properties logInfo) throws Exception {
+                readFully(ByteBuffer.allocate(1), 0);
+            }
+        };
+        try (SocketChannel silentPeer = listener.accept()) {
+            assertEquals("read data timeout timeout(ms) 0", assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> assertThrows(IOException.class, () -> channel.login(new Properties()))).getMessage());
+        } finally {
+            channel.close();
+        }
+    }
+
+    @Test
+    void receiverIdsWrapWithoutRepeating() {
+        IdGenerator ids = new IdGenerator(1, 2);
+        for (long expected : new long[] {1, 2, 1, 2}) {
+            assertEquals(expected, ids.nextId());
+        }
     }
 
     @Test

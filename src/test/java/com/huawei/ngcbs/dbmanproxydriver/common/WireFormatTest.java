@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.ngcbs.dbmanproxydriver.common.msg.DbmanproxyHeartBeatMsg;
+import com.huawei.ngcbs.dbmanproxydriver.common.msg.DbmanproxydriverGetPortResponse;
 import com.huawei.ngcbs.dbmanproxydriver.common.msg.MsgHeader;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.Buffer;
 
 import org.junit.jupiter.api.Test;
 
 import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
@@ -36,6 +39,26 @@ class WireFormatTest {
             assertThrows(BufferUnderflowException.class, buf::readByte);
             assertThrows(IndexOutOfBoundsException.class, () -> buf.getInt(26));
         }
+    }
+
+    @Test
+    void wrappingADirectBufferKeepsItsBytesAtTheirIndex() {
+        ByteBuffer direct = ByteBuffer.allocateDirect(8).putInt(1).putInt(2);
+        direct.flip().position(4);
+        Buffer wrapped = new BuffAllocator(ByteOrder.BIG_ENDIAN).wrap(direct);
+        assertEquals(2, wrapped.readInt());
+    }
+
+    @Test
+    void portResponseDecodesAsValidOfItsType() throws Exception {
+        JSONObject route = new JSONObject();
+        route.put("dbport", 7);
+        Buffer buf = new BuffAllocator(ByteOrder.BIG_ENDIAN).allocat(64);
+        new DbmanproxydriverGetPortResponse().encode(buf, route);
+        DbmanproxydriverGetPortResponse got = new DbmanproxydriverGetPortResponse();
+        got.decode(buf.nioBuffer());
+        assertEquals(7, got.getDbPort());
+        assertTrue(got.validMessage());
     }
 
     @Test

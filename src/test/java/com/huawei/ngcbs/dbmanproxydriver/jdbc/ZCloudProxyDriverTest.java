@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -28,6 +29,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -109,6 +111,12 @@ class ZCloudProxyDriverTest {
         }
         assertTrue(refused(url(closedPort, "?cluster=c1&vnode=1"), PASSWORD).getMessage()
                 .startsWith("Connect to router get zcloud nodes failed"));
+
+        try (ServerSocket silentProxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String silent = url(silentProxy.getLocalPort(), "?cluster=c1&vnode=1");
+            assertEquals("read data timeout timeout(ms) 5000", assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> refused(silent, PASSWORD)).getCause().getMessage());
+        }
 
         try (DbmanproxyServer routesToPortZero = new DbmanproxyServer(0, "c1", USER, PASSWORD)) {
             int port = routesToPortZero.start(0);

@@ -141,7 +141,7 @@ public abstract class AbstractChannel implements Channel {
     public void onMessage() throws IOException {
         // Called when the reactor finds the channel readable. A partly read frame is kept in
         // shareBuffer between calls, so each call resumes where the last one stopped. The loop
-        // ends when a read returns 0 or -1. End of stream raises no exception here.
+        // ends when a read returns 0 or -1. End of stream throws, so the reactor drops the channel.
         ReadableByteChannel channel = this.readDelegate;
         ByteBuffer nioMsg;
         ByteBuffer head = shareZCloudHeadBuffer;
@@ -180,6 +180,9 @@ public abstract class AbstractChannel implements Channel {
                 }
             }
         } while (rcvCount > 0);
+        if (rcvCount < 0) {
+            throw new IOException("socket may be closed by peer");
+        }
     }
 
     /**
@@ -195,13 +198,13 @@ public abstract class AbstractChannel implements Channel {
         if (!outBuffer.hasRemaining()) {
             return;
         }
-        // The clock falls back to 5000 ms when timeout is not positive. The select call still gets
-        // the timeout as given.
+        // The clock falls back to 5000 ms when timeout is not positive, and select waits only for
+        // what is left of it.
         Clock clock = Clock.create(timeout <= 0 ? 5000 : timeout);
         // Interest is switched to OP_READ here, and login switches it back.
         this.innerSelectKey.interestOps(SelectionKey.OP_READ);
         do {
-            this.innerSelector.select(timeout);
+            this.innerSelector.select(clock.remainMillis() + 1);
             this.innerSelector.selectedKeys().clear();
             if (this.innerSelectKey.isReadable()) {
                 int rcved = channel.read(outBuffer);
@@ -225,7 +228,9 @@ public abstract class AbstractChannel implements Channel {
      */
     public ByteBuffer readOnMessage() throws IOException {
         // Reads one frame into a fresh buffer, not the shared one. If the peer closes first, it
-        // returns null when the head was incomplete, or else the unflipped partial buffer.
+        // returns null when the head was incomplete, or else the unflipped partial buffer. While
+        // nothing arrives it waits for the socket, and throws after 5000 ms in all.
+        Clock clock = Clock.create(5000);
         ReadableByteChannel channel = this.readDelegate;
         ByteBuffer head = shareZCloudHeadBuffer;
         ByteBuffer buff = null;
@@ -256,6 +261,16 @@ public abstract class AbstractChannel implements Channel {
                     nioMsg.flip();
                     return nioMsg;
                 }
+            }
+            if (rcvCount == 0) {
+                if (clock.isTimeout()) {
+                    throw new IOException("read data timeout timeout(ms) 5000");
+                }
+                // Read interest only for the wait, so that write still waits for socket space.
+                this.innerSelectKey.interestOps(SelectionKey.OP_READ);
+                this.innerSelector.select(clock.remainMillis() + 1);
+                this.innerSelector.selectedKeys().clear();
+                this.innerSelectKey.interestOps(SelectionKey.OP_WRITE);
             }
         } while (rcvCount >= 0);
         return nioMsg;

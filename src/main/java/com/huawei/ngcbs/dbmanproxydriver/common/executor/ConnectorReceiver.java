@@ -219,7 +219,7 @@ public class ConnectorReceiver extends Task {
     /**
      * Release all resource.
      */
-    private void close() {
+    void close() {
         // Clear running first so regist refuses new connectors. Then close every handler, and
         // close the selector last, even on error.
         this.running = false;

@@ -65,8 +65,8 @@ public class ConnectorReceiverExecutor {
         synchronized (workTasks) {
             // if not over max thread,create a new task.
             if (executor.getActiveCount() < executor.getMaximumPoolSize()) {
+                ConnectorReceiver newRcvTask = new ConnectorReceiver();
                 try {
-                    ConnectorReceiver newRcvTask = new ConnectorReceiver();
                     executor.execute(newRcvTask);
                     workTasks.add(newRcvTask);
                     // If registration on the new receiver fails, the call throws without trying
@@ -78,6 +78,8 @@ public class ConnectorReceiverExecutor {
                         return;
                     }
                 } catch (RejectedExecutionException ex) {
+                    // The rejected receiver never runs, so its selector is released here.
+                    newRcvTask.close();
                     Utils.print("The receive thread queue is full. "
                                 + "Try to add it to an existing receive thread");
                 }

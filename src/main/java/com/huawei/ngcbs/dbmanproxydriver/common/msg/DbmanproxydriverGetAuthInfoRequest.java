@@ -28,7 +28,7 @@ public class DbmanproxydriverGetAuthInfoRequest extends DbmanproxydriverAuthMsg 
     }
 
     public boolean validMessage() {
-        return this.getMsgType() != 4;
+        return this.getMsgType() == 4;
     }
 
     public void decode(ByteBuffer msgbuf) {

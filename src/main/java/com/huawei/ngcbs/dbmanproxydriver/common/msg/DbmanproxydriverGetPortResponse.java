@@ -36,7 +36,7 @@ public class DbmanproxydriverGetPortResponse extends DbmanproxydriverAuthMsg {
     }
 
     public boolean validMessage() {
-        return this.getMsgType() != 5;
+        return this.getMsgType() == 5;
     }
 
     public void decode(ByteBuffer msgbuf) throws SQLException {

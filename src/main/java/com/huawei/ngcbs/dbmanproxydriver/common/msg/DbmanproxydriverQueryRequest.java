@@ -64,7 +64,7 @@ public class DbmanproxydriverQueryRequest extends DbmanproxydriverAuthMsg {
     }
 
     public boolean validMessage() {
-        return this.getMsgType() != 1;
+        return this.getMsgType() == 1;
     }
 
     public void decode(ByteBuffer msgbuf) {

@@ -721,7 +721,7 @@ public class Buffer {
     }
 
     public String dump() {
-        return dump(this.readIndex, this.writeIndex);
+        return dump(this.readIndex, unreadBytes());
     }
 
     /**

@@ -21,9 +21,10 @@ public class IdGenerator {
         synchronized (sync) {
             long currentVal = this.current;
             // After maxId is returned, current becomes maxId + 1 and this branch restarts at
-            // minId.
+            // minId, with minId + 1 next.
             if (currentVal < minId || currentVal > maxId) {
-                return this.current = minId;
+                this.current = minId + 1;
+                return minId;
             } else {
                 this.current++;
                 return currentVal;

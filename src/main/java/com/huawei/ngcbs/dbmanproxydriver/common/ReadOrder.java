@@ -27,9 +27,9 @@ public enum ReadOrder {
      * replica only, "2".
      */
     public static String matchOrder(String mode) {
-        for (ReadOrder airlineTypeEnum : ReadOrder.values()) {
-            if (airlineTypeEnum.getMode().equals(mode)) {
-                return airlineTypeEnum.getOrder();
+        for (ReadOrder readOrder : ReadOrder.values()) {
+            if (readOrder.getMode().equals(mode)) {
+                return readOrder.getOrder();
             }
         }
         return NodeRole.ROLE_LOCAL_REPLICA.getValue().toString();

@@ -3,6 +3,7 @@ package com.huawei.ngcbs.dbmanproxydriver.common.ch;
 import com.huawei.ngcbs.dbmanproxydriver.common.BuffAllocator;
 import com.huawei.ngcbs.dbmanproxydriver.common.Connector;
 import com.huawei.ngcbs.dbmanproxydriver.common.NetPerfStat;
+import com.huawei.ngcbs.dbmanproxydriver.common.msg.MsgHeader;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.Buffer;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.Clock;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.Utils;
@@ -154,7 +155,7 @@ public abstract class AbstractChannel implements Channel {
                 if (!head.hasRemaining()) {
                     int msgSize = head.getInt(0);
                     // 不能大于一个较大的值。
-                    if ((msgSize < 40 && msgSize != 8) || msgSize > 50000000) {
+                    if ((msgSize < MsgHeader.REQ_HEAD_SIZE && msgSize != MsgHeader.REQ_ZCLOUD_HEAD_SIZE) || msgSize > 50000000) {
                         throw new IOException("Message Size is Invalid " + msgSize);
                     }
                     head.flip();
@@ -362,8 +363,8 @@ public abstract class AbstractChannel implements Channel {
      */
     protected final void setAllocator(BuffAllocator allocator) {
         this.allocator = allocator;
-        this.shareHeadBuffer = allocator.allocatNio(40);
-        this.shareZCloudHeadBuffer = allocator.allocatNio(8);
+        this.shareHeadBuffer = allocator.allocatNio(MsgHeader.REQ_HEAD_SIZE);
+        this.shareZCloudHeadBuffer = allocator.allocatNio(MsgHeader.REQ_ZCLOUD_HEAD_SIZE);
     }
 
     private String buildIdentityStr(SocketChannel channel) throws IOException {

@@ -8,6 +8,7 @@ import com.huawei.ngcbs.dbmanproxydriver.common.msg.DbmanproxydriverGetAuthInfoR
 import com.huawei.ngcbs.dbmanproxydriver.common.msg.DbmanproxydriverGetAuthInfoResponse;
 import com.huawei.ngcbs.dbmanproxydriver.common.msg.DbmanproxydriverGetPortResponse;
 import com.huawei.ngcbs.dbmanproxydriver.common.msg.DbmanproxydriverQueryRequest;
+import com.huawei.ngcbs.dbmanproxydriver.common.msg.MsgHeader;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.AESEncrypt;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.Buffer;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.Utils;
@@ -107,7 +108,7 @@ public class DbmanproxyDriverChannel extends AbstractChannel {
         baseMsg.decode(tmpBuff);
 
         // 5: get port response
-        if (5 != baseMsg.getMsgType()) {
+        if (MsgHeader.DBMANPROXY_PROTOCOL_TYPE_DATABASE_MSG != baseMsg.getMsgType()) {
             // Whatever follows the header is shown as UTF-8 text in the log and the exception, as
             // the proxy's error reply.
             String json = Charset.forName("utf-8").decode(tmpBuff).toString();

@@ -1,9 +1,11 @@
 package com.huawei.ngcbs.dbmanproxydriver.common.executor;
 
 import com.huawei.ngcbs.dbmanproxydriver.common.Connector;
+import com.huawei.ngcbs.dbmanproxydriver.common.MsgConstants;
 import com.huawei.ngcbs.dbmanproxydriver.common.NetPerfStat;
 import com.huawei.ngcbs.dbmanproxydriver.common.cfg.Config;
 import com.huawei.ngcbs.dbmanproxydriver.common.msg.HeatbeartMsg;
+import com.huawei.ngcbs.dbmanproxydriver.common.msg.MsgHeader;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.Buffer;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.Utils;
 
@@ -25,13 +27,13 @@ public class HeartbeatTask extends TimerTask {
         this.hbTimeout = serverHbTimeout;
         // The 40-byte message is encoded once, with oneWay false, and the same buffer is resent
         // every cycle.
-        this.fixHeatbeatBuff = connector.allocate(40);
+        this.fixHeatbeatBuff = connector.allocate(MsgHeader.REQ_HEAD_SIZE);
         this.fixHeatbeatBuff.clear();
         HeatbeartMsg msg = new HeatbeartMsg();
         msg.setOneWay(false);
         msg.encode(this.fixHeatbeatBuff);
         // 设置长度
-        this.fixHeatbeatBuff.putInt(0, 40);
+        this.fixHeatbeatBuff.putInt(MsgConstants.MSG_SIZE_OFFSET, MsgHeader.REQ_HEAD_SIZE);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class DbmanproxydriverGetAuthInfoRequest extends DbmanproxydriverAuthMsg 
     }
 
     public boolean validMessage() {
-        return this.getMsgType() == 4;
+        return this.getMsgType() == MsgHeader.ZCLOUD_PROTOCOL_TYPE_CLIENT_AUTH_REQUEST;
     }
 
     public void decode(ByteBuffer msgbuf) {
@@ -48,7 +48,7 @@ public class DbmanproxydriverGetAuthInfoRequest extends DbmanproxydriverAuthMsg 
         }
         // Example: a 20-byte JSON body gives a length field of 28.
         outbuf.writeInt(writeByte.length + PROTOCOL_HEADER_LENGTH);
-        outbuf.writeInt(4);
+        outbuf.writeInt(MsgHeader.ZCLOUD_PROTOCOL_TYPE_CLIENT_AUTH_REQUEST);
         outbuf.put(PROTOCOL_HEADER_LENGTH, writeByte, writeByte.length);
         // The write index is moved past the body here, because put is given an explicit offset.
         outbuf.writeIndex(PROTOCOL_HEADER_LENGTH + writeByte.length);

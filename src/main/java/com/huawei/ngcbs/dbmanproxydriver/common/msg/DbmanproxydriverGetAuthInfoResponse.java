@@ -95,7 +95,7 @@ public class DbmanproxydriverGetAuthInfoResponse extends DbmanproxydriverAuthMsg
     }
 
     public boolean validMessage() {
-        return this.getMsgType() == 3;
+        return this.getMsgType() == MsgHeader.ZCLOUD_PROTOCOL_TYPE_SERVER_AUTH_FACTOR;
     }
 
     /**

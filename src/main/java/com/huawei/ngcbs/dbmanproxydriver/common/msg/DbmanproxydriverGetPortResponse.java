@@ -36,7 +36,7 @@ public class DbmanproxydriverGetPortResponse extends DbmanproxydriverAuthMsg {
     }
 
     public boolean validMessage() {
-        return this.getMsgType() == 5;
+        return this.getMsgType() == MsgHeader.DBMANPROXY_PROTOCOL_TYPE_DATABASE_MSG;
     }
 
     public void decode(ByteBuffer msgbuf) throws SQLException {
@@ -61,7 +61,7 @@ public class DbmanproxydriverGetPortResponse extends DbmanproxydriverAuthMsg {
         }
         // The length counts the body plus the 8-byte header. Example: a 30-byte body gives 38.
         outbuf.writeInt(writeByte.length + PROTOCOL_HEADER_LENGTH);
-        outbuf.writeInt(5);
+        outbuf.writeInt(MsgHeader.DBMANPROXY_PROTOCOL_TYPE_DATABASE_MSG);
         outbuf.put(PROTOCOL_HEADER_LENGTH, writeByte, writeByte.length);
         outbuf.writeIndex(PROTOCOL_HEADER_LENGTH + writeByte.length);
     }

@@ -48,7 +48,7 @@ public class DbmanproxydriverQueryRequest extends DbmanproxydriverAuthMsg {
             writeByte = JSON.toJSONString(object).getBytes("UTF-8");
         }
         outbuf.writeInt(writeByte.length + PROTOCOL_HEADER_LENGTH);
-        outbuf.writeInt(1);
+        outbuf.writeInt(MsgHeader.DBMANPROXY_PROTOCOL_TYPE_QUERY_REQUEST);
         outbuf.put(PROTOCOL_HEADER_LENGTH, writeByte, writeByte.length);
         outbuf.writeIndex(PROTOCOL_HEADER_LENGTH + writeByte.length);
     }
@@ -64,7 +64,7 @@ public class DbmanproxydriverQueryRequest extends DbmanproxydriverAuthMsg {
     }
 
     public boolean validMessage() {
-        return this.getMsgType() == 1;
+        return this.getMsgType() == MsgHeader.DBMANPROXY_PROTOCOL_TYPE_QUERY_REQUEST;
     }
 
     public void decode(ByteBuffer msgbuf) {

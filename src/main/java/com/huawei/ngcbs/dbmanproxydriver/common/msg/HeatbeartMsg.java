@@ -1,5 +1,6 @@
 package com.huawei.ngcbs.dbmanproxydriver.common.msg;
 
+import com.huawei.ngcbs.dbmanproxydriver.common.CommandId;
 import com.huawei.ngcbs.dbmanproxydriver.common.utils.Buffer;
 
 /**
@@ -7,7 +8,7 @@ import com.huawei.ngcbs.dbmanproxydriver.common.utils.Buffer;
  */
 public final class HeatbeartMsg extends MsgHeader {
     public HeatbeartMsg() {
-        super(524307);
+        super(CommandId.DBSA_CMD_HEARTBEAT);
     }
 
     public void encode(Buffer buffer) {

@@ -60,7 +60,7 @@ public class MsgHeader {
     /**
      * Matches REQ_HEAD_SIZE until decodeHeader or setMsgSize changes it.
      */
-    protected int msgSize = 40;
+    protected int msgSize = REQ_HEAD_SIZE;
 
     protected int commandId;
 
@@ -180,7 +180,7 @@ public class MsgHeader {
         if (inMsg != null) {
             this.msgSize = inMsg.readInt();
             // Keeps the low 24 bits and drops the top 8. Example: 0x01000005 gives 5.
-            this.commandId = inMsg.readInt() & 16777215;
+            this.commandId = inMsg.readInt() & 0xFFFFFF;
             this.msgId = inMsg.readLong();
             this.sessionId = inMsg.readInt();
             this.flags = inMsg.readInt();

@@ -108,8 +108,7 @@ public abstract class AbstractConnector implements Connector {
     @Override
     public List<Session> getAllSession() {
         // Returns a copy, so callers can iterate while sessions are added or removed.
-        List<Session> result = new ArrayList<>(sessions.values());
-        return result;
+        return new ArrayList<>(sessions.values());
     }
 
     @Override

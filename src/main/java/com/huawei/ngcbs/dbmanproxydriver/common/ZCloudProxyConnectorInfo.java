@@ -111,9 +111,8 @@ public class ZCloudProxyConnectorInfo {
     }
 
     private static String getPropertyPath(final String path){
-        String realPath = path;
-        if (!realPath.matches(".*\\$\\{.+\\}.*")){
-            return realPath;
+        if (!path.matches(".*\\$\\{.+\\}.*")){
+            return path;
         }
         int startIndex = path.indexOf("${");
         int endIndex = path.lastIndexOf("}");

@@ -152,7 +152,7 @@ public class ZCloudProxyDriver implements Driver {
             socketChannel.setOption(StandardSocketOptions.SO_SNDBUF, 2097152);
 
             // 建链
-            socketChannel.connect(new InetSocketAddress(destIp, Integer.parseInt((destPort))));
+            socketChannel.connect(new InetSocketAddress(destIp, Integer.parseInt(destPort)));
 
             SelectionKey register = socketChannel.register(tmpSelector, SelectionKey.OP_CONNECT);
 
@@ -247,7 +247,7 @@ public class ZCloudProxyDriver implements Driver {
      * @throws SQLFeatureNotSupportedException
      */
     @Override
-    public java.util.logging.Logger getParentLogger()
+    public Logger getParentLogger()
             throws SQLFeatureNotSupportedException {
         throw new SQLFeatureNotSupportedException();
     }

@@ -182,11 +182,10 @@ public class DbmanproxyDriverChannel extends AbstractChannel {
      */
     public String dump(int offset, int lenth, byte[] bytes) {
         StringBuilder asciiBuffer = new StringBuilder(lenth * 3);
-        byte[] theBin = bytes;
         int cnt = 1;
         int maxIndex = Math.min(offset + lenth, bytes.length) - 1;
         for (int index = offset; index <= maxIndex; index++) {
-            int val = theBin[index];
+            int val = bytes[index];
             // Masking with 0xff first keeps negative bytes correct: byte -1 becomes 255, giving
             // digit 15 and then digit 15.
             asciiBuffer.append(Buffer.getDigitsArray()[(val & 0xff) >> 4])

@@ -695,10 +695,9 @@ public class Buffer {
      */
     public String dump(int offset, int lenth) {
         StringBuilder asciiBuf = new StringBuilder(lenth * 3);
-        byte[] theBin = this.bytes;
         // The end is capped at capacity, not writeIndex.
         for (int index = offset, cnt = 1, maxIndex = Math.min(offset + lenth, this.capacity) - 1; index <= maxIndex; index++, cnt++) {
-            int val = theBin[index];
+            int val = this.bytes[index];
             // Prints the high nibble, then the low nibble, for example 0xAB -> "AB". Only DIGITS
             // 0-F are ever used.
             asciiBuf.append(DIGITS[(val & 0XFF) >> 4]).append(DIGITS[val & 0x0F]);
